@@ -29,6 +29,8 @@ public class ReadingsMsgHandler extends ChannelInboundHandlerAdapter {
 
   private ObjectMapper mapper;
 
+  private ScheduledExecutorService executorService;
+
   public ReadingsMsgHandler(MessageGenerator messageGenerator, ObjectMapper mapper) {
     this.messageGenerator = messageGenerator;
     this.mapper = mapper;
@@ -37,7 +39,7 @@ public class ReadingsMsgHandler extends ChannelInboundHandlerAdapter {
   @Override
   public void channelActive(ChannelHandlerContext ctx) throws Exception {
     // One thread per registered meter, so a slow meter task does not delay the others.
-    ScheduledExecutorService executorService = Executors
+    executorService = Executors
         .newScheduledThreadPool(messageGenerator.numberOfMeters());
 
     messageGenerator.getRegisteredMeters().forEach(meterId -> {
@@ -67,6 +69,13 @@ public class ReadingsMsgHandler extends ChannelInboundHandlerAdapter {
           TimeUnit.SECONDS
       );
     });
+  }
+
+  @Override
+  public void channelInactive(ChannelHandlerContext ctx) throws Exception {
+    // The meter tasks write to this connection only, so they end with it.
+    executorService.shutdownNow();
+    super.channelInactive(ctx);
   }
 
   private String messageAsString(Message message){

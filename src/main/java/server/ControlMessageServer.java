@@ -3,6 +3,7 @@ package server;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import io.netty.bootstrap.ServerBootstrap;
+import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
@@ -58,8 +59,8 @@ public class ControlMessageServer {
             EventLoopGroup mainGroup = new NioEventLoopGroup();
             EventLoopGroup workerGroup = new NioEventLoopGroup();
             final ServerBootstrap serverBootstrap = new ServerBootstrap();
-            // bind() is asynchronous, so run() returns before the port is actually bound.
-            serverBootstrap.group(mainGroup, workerGroup)
+            // run() waits for the bind, and a failed bind (e.g. port in use) is thrown from sync().
+            final ChannelFuture bindFuture = serverBootstrap.group(mainGroup, workerGroup)
                     .channel(NioServerSocketChannel.class)
                     .localAddress(new InetSocketAddress("localhost", serverKey.getPort()))
                     .childHandler(new ChannelInitializer<SocketChannel>() {
@@ -76,6 +77,12 @@ public class ControlMessageServer {
                         }
                     })
                     .bind();
+            // A failed bind closes the channel too, so both groups are released whenever it closes.
+            bindFuture.channel().closeFuture().addListener(closed -> {
+                mainGroup.shutdownGracefully();
+                workerGroup.shutdownGracefully();
+            });
+            bindFuture.sync();
 
         }
     }

@@ -26,21 +26,28 @@ public class ReadingsMessageServer {
         final ObjectMapper mapper = new ObjectMapper();
         final MessageGenerator messageGenerator = new MessageGenerator(numberOfMeters);
         final ControlMessageServer controlMessageServer = new ControlMessageServer(messageGenerator, mapper);
-        for (String meterId : messageGenerator.getRegisteredMeters()) {
-            controlMessageServer.initControllServer(meterId);
-        }
+        try {
+            for (String meterId : messageGenerator.getRegisteredMeters()) {
+                controlMessageServer.initControllServer(meterId);
+            }
 
-        EventLoopGroup mainGroup = new NioEventLoopGroup();
-        EventLoopGroup workerGroup = new NioEventLoopGroup();
-        new ServerBootstrap().group(mainGroup, workerGroup)
-                .channel(NioServerSocketChannel.class)
-                .childHandler(new ChannelInitializer<SocketChannel>() {
-                    @Override
-                    protected void initChannel(SocketChannel socketChannel) throws Exception {
-                        socketChannel.pipeline().addLast(new ReadingsMsgHandler(messageGenerator, mapper));
-                    }
-                })
-                .bind(port).sync()
-                .channel().closeFuture().sync();
+            EventLoopGroup mainGroup = new NioEventLoopGroup();
+            EventLoopGroup workerGroup = new NioEventLoopGroup();
+            new ServerBootstrap().group(mainGroup, workerGroup)
+                    .channel(NioServerSocketChannel.class)
+                    .childHandler(new ChannelInitializer<SocketChannel>() {
+                        @Override
+                        protected void initChannel(SocketChannel socketChannel) throws Exception {
+                            socketChannel.pipeline().addLast(new ReadingsMsgHandler(messageGenerator, mapper));
+                        }
+                    })
+                    .bind(port).sync()
+                    .channel().closeFuture().sync();
+        } catch (Exception e) {
+            // A port that cannot be bound ends the program; the control servers already bound
+            // would otherwise keep it running with nothing served.
+            e.printStackTrace();
+            System.exit(1);
+        }
     }
 }

@@ -1,6 +1,8 @@
 package server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -9,11 +11,15 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.BindException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+
+import message.generator.MessageGenerator;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -69,6 +75,37 @@ class ReadingsMessageServerTest {
                 }
             }
         }
+        // Closing the connection ends its meter tasks and their pool threads.
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (meterThreadsAlive() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        assertFalse(meterThreadsAlive());
+    }
+
+    @Test
+    void controlServerReportsATakenPortAndBindsItOnceFree() throws Exception {
+        ControlMessageServer controlMessageServer = new ControlMessageServer(new MessageGenerator(1), mapper);
+        int meterId = 100;
+        ServerSocket taken = new ServerSocket();
+        while (true) {
+            try {
+                taken.bind(new InetSocketAddress("localhost", 9000 + meterId));
+                break;
+            } catch (IOException e) {
+                meterId++;
+            }
+        }
+        String takenMeter = String.valueOf(meterId);
+        assertThrows(BindException.class, () -> controlMessageServer.initControllServer(takenMeter));
+
+        taken.close();
+        controlMessageServer.initControllServer(takenMeter);
+        new Socket("localhost", 9000 + meterId).close();
+    }
+
+    private static boolean meterThreadsAlive() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("pool-"));
     }
 
     private static Socket connect(int port) throws InterruptedException {
