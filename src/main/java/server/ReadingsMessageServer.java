@@ -19,7 +19,7 @@ import message.generator.MessageGenerator;
  */
 public class ReadingsMessageServer {
 
-    public static void main(String[] args) throws InterruptedException {
+    public static void main(String[] args) {
         final int port = args.length > 0 ? Integer.parseInt(args[0]) : 8000;
         final int numberOfMeters = args.length > 1 ? Integer.parseInt(args[1]) : 3;
 

@@ -37,13 +37,8 @@ class ReadingsMessageServerTest {
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
-        Thread program = new Thread(() -> {
-            try {
-                ReadingsMessageServer.main(new String[] {String.valueOf(port), String.valueOf(METERS)});
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        Thread program = new Thread(
+                () -> ReadingsMessageServer.main(new String[] {String.valueOf(port), String.valueOf(METERS)}));
         program.setDaemon(true);
         program.start();
 
