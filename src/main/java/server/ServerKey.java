@@ -44,10 +44,10 @@ public class ServerKey {
         if (o == this) return true;
         if (!(o instanceof ServerKey)) return false;
         final ServerKey other = (ServerKey) o;
-        if (!other.canEqual((Object) this)) return false;
-        final Object this$meterId = this.getMeterId();
-        final Object other$meterId = other.getMeterId();
-        if (this$meterId == null ? other$meterId != null : !this$meterId.equals(other$meterId)) return false;
+        if (!other.canEqual(this)) return false;
+        final Object thisMeterId = this.getMeterId();
+        final Object otherMeterId = other.getMeterId();
+        if (thisMeterId == null ? otherMeterId != null : !thisMeterId.equals(otherMeterId)) return false;
         if (this.getPort() != other.getPort()) return false;
         return true;
     }
@@ -59,9 +59,9 @@ public class ServerKey {
     public int hashCode() {
         final int PRIME = 59;
         int result = 1;
-        final Object $meterId = this.getMeterId();
+        final Object meterId = this.getMeterId();
         // A null meter id hashes as 43, so keys with null ids still hash consistently.
-        result = result * PRIME + ($meterId == null ? 43 : $meterId.hashCode());
+        result = result * PRIME + (meterId == null ? 43 : meterId.hashCode());
         result = result * PRIME + this.getPort();
         return result;
     }

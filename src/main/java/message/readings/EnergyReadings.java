@@ -64,7 +64,7 @@ public class EnergyReadings {
         final EnergyReadings other = (EnergyReadings) o;
         // The reverse canEqual check keeps equality symmetric if a subclass narrows what it
         // accepts.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         if (this.getEnergy() != other.getEnergy()) return false;
         if (this.getPower() != other.getPower()) return false;
         if (Double.compare(this.getVoltage(), other.getVoltage()) != 0) return false;
@@ -83,16 +83,16 @@ public class EnergyReadings {
     public int hashCode() {
         final int PRIME = 59;
         int result = 1;
-        final long $energy = this.getEnergy();
+        final long energy = this.getEnergy();
         // Each long is folded to an int by XOR of its high and low 32 bits, e.g. 2^32 + 1 folds to
         // 0.
-        result = result * PRIME + (int) ($energy >>> 32 ^ $energy);
-        final long $power = this.getPower();
-        result = result * PRIME + (int) ($power >>> 32 ^ $power);
-        final long $voltage = Double.doubleToLongBits(this.getVoltage());
-        result = result * PRIME + (int) ($voltage >>> 32 ^ $voltage);
-        final long $frequency = Double.doubleToLongBits(this.getFrequency());
-        result = result * PRIME + (int) ($frequency >>> 32 ^ $frequency);
+        result = result * PRIME + (int) (energy >>> 32 ^ energy);
+        final long power = this.getPower();
+        result = result * PRIME + (int) (power >>> 32 ^ power);
+        final long voltageBits = Double.doubleToLongBits(this.getVoltage());
+        result = result * PRIME + (int) (voltageBits >>> 32 ^ voltageBits);
+        final long frequencyBits = Double.doubleToLongBits(this.getFrequency());
+        result = result * PRIME + (int) (frequencyBits >>> 32 ^ frequencyBits);
         return result;
     }
 
