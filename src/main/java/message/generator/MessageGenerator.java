@@ -22,7 +22,7 @@ import message.readings.MeterReadings;
 public class MessageGenerator {
 
     Map<String, List<MeterReadings>> readings = new ConcurrentHashMap<>();
-    Map<String, Long> controlsMessages = new ConcurrentHashMap<>();
+    Map<String, Long> controlSums = new ConcurrentHashMap<>();
 
     public MessageGenerator(int numberOfMeters) {
         for(int i = 0; i<numberOfMeters; i++) {
@@ -43,12 +43,12 @@ public class MessageGenerator {
     public Optional<Control> generateControlMessage(String meterId) {
         // A meter with a pending sum gets no new control message until getControlSum removes that
         // sum.
-        if (controlsMessages.get(meterId) != null) {
+        if (controlSums.get(meterId) != null) {
             return Optional.empty();
         }
 
         // Stores the energy total of all readings so far, e.g. readings of 100 and 250 store 350.
-        controlsMessages.put(meterId, getEnergySum(meterId));
+        controlSums.put(meterId, getEnergySum(meterId));
 
         // The control server for a meter listens on port 9000 + meter id
         Control controlMessage = Control.builder()
@@ -64,7 +64,7 @@ public class MessageGenerator {
      */
     public long getControlSum(String meterId){
         Objects.requireNonNull(meterId, "Meter id has to be specified");
-        return controlsMessages.remove(meterId);
+        return controlSums.remove(meterId);
     }
 
     private long getEnergySum(String meterId) {
